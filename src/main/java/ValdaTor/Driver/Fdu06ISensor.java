@@ -781,7 +781,7 @@ public class Fdu06ISensor extends ISensor {
 
         switch (index){
             case 0:
-                bRet = (byte)m_iFakeDetectionLevel;
+                bRet = (byte)m_nFakeDetectionLevel;
                 break;
             case 1:
                 if(m_bModifyImage)
@@ -1354,6 +1354,11 @@ public class Fdu06ISensor extends ISensor {
             }
 
             byte[] data = new byte[reqLength];
+            if (isWrite) {
+                for (int i = 0; i < reqLength; i++) {
+                    data[i] = fwData[bytesRead + i];
+                }
+            }
 
             m_ErrorCode = getSGUsbInterface().fduUSBControlMessage(reqType, request, value, index, data, reqLength);
             // The first failed chunk returns 0x33, and earlier chunks have already been

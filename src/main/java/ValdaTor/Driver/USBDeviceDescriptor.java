@@ -1,0 +1,5 @@
+package ValdaTor.Driver;
+
+public class USBDeviceDescriptor {
+    public int bcdDevice;
+}

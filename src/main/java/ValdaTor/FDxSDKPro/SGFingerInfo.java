@@ -1,0 +1,4 @@
+package ValdaTor.FDxSDKPro;
+
+public class SGFingerInfo {
+}

@@ -1,0 +1,7 @@
+package com.brivinex.utils;
+
+public enum RolloutType
+{
+	Normal,
+	Exceptional
+}

@@ -1,0 +1,4 @@
+package com.dravaza.MorphoSmartLite;
+
+interface Callback {
+}
