@@ -24,7 +24,7 @@ public final class UsbHost {
 
   private static int nextAddress = 1;
 
-  /** Plugs in a device with a bulk IN and a bulk OUT endpoint, played by side. */
+  /** Plugs in a device with a bulk IN and a bulk OUT endpoint, played by side (null: no transfers). */
   public static UsbDevice plug(int vendorId, int productId, String serial,
       FakeUsbDeviceConnectionShadow.DeviceSide side, boolean hasPermission) {
     UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -42,7 +42,9 @@ public final class UsbHost {
     UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + String.format("%03d", nextAddress++),
         vendorId, productId, 0, 0, 0, null, null, "1.00", new UsbConfiguration[] {config},
         serial, false, false, false, false, false).build(reader);
-    FakeUsbDeviceConnectionShadow.attach(device, side);
+    if (side != null) {
+      FakeUsbDeviceConnectionShadow.attach(device, side);
+    }
     shadowOf(usbManager()).addOrUpdateUsbDevice(device, hasPermission);
     return device;
   }
