@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import com.brivinex.devreg.a.IDetectDevice;
 import com.brivinex.stubs.OperatorServer;
 import com.brivinex.utils.Global;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,24 @@ import org.robolectric.shadows.ShadowDialog;
 /** The tests' one shared helper. */
 public final class TestSupport {
   private TestSupport() {}
+
+  /** Records what a device reports to the screen. */
+  public static class Screen implements IDetectDevice {
+    public String make;
+    public String serial;
+    public String error;
+
+    @Override
+    public void onDeviceInfo(String make, String serial) {
+      this.make = make;
+      this.serial = serial;
+    }
+
+    @Override
+    public void DeviceError(String errorMessage) {
+      error = errorMessage;
+    }
+  }
 
   /** Starts the server stand-in on a free port of this machine and points the app at it. */
   public static OperatorServer startServer() throws Exception {

@@ -8,9 +8,12 @@ import static com.brivinex.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import com.brivinex.TestSupport;
 import com.brivinex.stubs.OperatorServer;
+import com.brivinex.utils.Global;
+import com.brivinex.utils.RolloutType;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +102,29 @@ public class RolloutTest {
     MainActivity main = Robolectric.setupActivity(MainActivity.class);
     click(main, R.id.btnLeadershipRollout);
     assertEquals("Error in sending/receiving data!", dialogMessage());
+  }
+
+  private static GenerateOtpActivity otpScreen(String session, int leadershipOperatorId) {
+    Intent intent = new Intent().putExtra("SESSION_KEY", session)
+        .putExtra("OPERATOR_ID", leadershipOperatorId).putExtra("ROLLOUT_TYPE", RolloutType.Normal);
+    return Robolectric.buildActivity(GenerateOtpActivity.class, intent).setup().get();
+  }
+
+  @Test
+  public void unknownOperatorsAndSessionsAreRefused() {
+    Global.leadershipOperatorId = 9;
+    try {
+      click(Robolectric.setupActivity(MainActivity.class), R.id.btnExceptionalRollout);
+      assertEquals("Unknown operator!", dialogMessage());
+    } finally {
+      Global.leadershipOperatorId = 1;
+    }
+    assertTrue(otpScreen("s1", 9).isFinishing());
+    assertEquals("Unknown Leadership Operator!", dialogMessage());
+
+    GenerateOtpActivity screen = otpScreen("not-a-session", 1);
+    type(screen, R.id.etDemoNumber, "9000000001");
+    click(screen, R.id.btnGenerateOtp);
+    assertEquals("Unknown session!", dialogMessage());
   }
 }
