@@ -50,11 +50,17 @@ public class FakeUsbDeviceConnectionShadow extends ShadowUsbDeviceConnection {
   }
 
   @RealObject private UsbDeviceConnection realConnection;
+  private boolean closed;
 
-  /** An unplugged device answers nothing: every transfer fails. */
+  /** An unplugged device, or a closed connection, answers nothing: every transfer fails. */
   private DeviceSide deviceSide() {
     UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-    return DEVICES.get(device.getDeviceName());
+    return closed ? null : DEVICES.get(device.getDeviceName());
+  }
+
+  @Implementation
+  protected void close() {
+    closed = true;
   }
 
   @Implementation
