@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Base64;
 import com.brivinex.TestSupport;
+import com.brivinex.stubs.MorphoMso;
 import com.brivinex.stubs.OperatorServer;
 import com.brivinex.stubs.UsbHost;
 import com.brivinex.utils.Global;
@@ -50,6 +51,14 @@ public class AddOperatorTest {
     DetectDeviceActivity screen = addOperator();
     assertEquals("Mantra MFS100", text(screen, R.id.textViewDeviceMake));
     assertEquals("M100B1", text(screen, R.id.textViewDeviceSerial));
+  }
+
+  @Test
+  public void lockedMorphoShowsItsModelAndSerial() throws Exception {
+    MorphoMso.plug("MSO-B2", true, true);
+    DetectDeviceActivity screen = addOperator();
+    assertEquals(MorphoMso.MODEL, text(screen, R.id.textViewDeviceMake));
+    assertEquals("MSO-B2", text(screen, R.id.textViewDeviceSerial));
   }
 
   @Test
