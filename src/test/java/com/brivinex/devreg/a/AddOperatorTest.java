@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Base64;
 import com.brivinex.TestSupport;
+import com.brivinex.stubs.Fdu06Sensor;
 import com.brivinex.stubs.MorphoMso;
 import com.brivinex.stubs.OperatorServer;
 import com.brivinex.stubs.UsbHost;
@@ -59,6 +60,14 @@ public class AddOperatorTest {
     DetectDeviceActivity screen = addOperator();
     assertEquals(MorphoMso.MODEL, text(screen, R.id.textViewDeviceMake));
     assertEquals("MSO-B2", text(screen, R.id.textViewDeviceSerial));
+  }
+
+  @Test
+  public void valdatorHu20ShowsItsMakeAndSerial() throws Exception {
+    Fdu06Sensor.plug("HU20-B3", true, true);
+    DetectDeviceActivity screen = addOperator();
+    assertEquals("ValdaTor HU20 Locked", text(screen, R.id.textViewDeviceMake));
+    assertEquals("HU20-B3", text(screen, R.id.textViewDeviceSerial));
   }
 
   @Test
