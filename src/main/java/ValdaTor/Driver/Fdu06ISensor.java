@@ -314,9 +314,9 @@ public class Fdu06ISensor extends ISensor {
         if (dwErr == 0) getDeviceInfo(m_deviceInfo2);
 
         if (dwErr == 0) {
-            ReadFirmwareData();
+            dwErr = ReadFirmwareData();
 
-            dwErr = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
+            if (dwErr == 0) dwErr = jniInitDevice(m_pFwData.GetFwDataInternalBuffer(),
                     m_imageInfo.nYFix,
                     m_imageInfo.dwDPI,
                     m_imageInfo.dwContrast,
@@ -646,7 +646,7 @@ public class Fdu06ISensor extends ISensor {
     public long setGainValueEx(int gain) {
         long dwError = 0;
         // The stored gain changes only when the register write succeeds.
-        if (vxdSetGainValue(gain) == 0) {
+        if ((dwError = vxdSetGainValue(gain)) == 0) {
             m_imageInfo.dwGain = gain;
             dwError = 0;
         }
@@ -669,6 +669,7 @@ public class Fdu06ISensor extends ISensor {
             // notSupported.
             int productId = getSGUsbInterface().getDevice().getProductId();
             if (productId != 0x2201) {
+                closeDevice();
                 m_ErrorCode = 0x3D;
                 return m_ErrorCode;
             }

@@ -58,10 +58,16 @@ public class Fdu06ISensorTest {
     byte[] read = new byte[3];
     assertEquals(0, sensor.WriteFWData(0x200, data, 3, true));
     assertEquals(0, sensor.WriteFWData(0x200, read, 3, false));
-    assertArrayEquals(data, read);
+    assertArrayEquals(new byte[] {1, 2, 3}, read);
 
+    assertEquals(0, sensor.WriteFWData(0, new byte[] {1}, 1, true)); // the firmware data's checksum fails
     assertEquals(0, sensor.closeDevice());
     assertEquals(2, sensor.getStatusOfTouchChip(finger));
     assertEquals(0, sensor.close());
+    sensor = new Fdu06ISensor();
+    sensor.setSGUsbInterface(new SGUsbInterface(usbManager, device.device));
+    assertEquals(2, sensor.openDevice(0));
+    // It stopped at the firmware data: the exposure is still the reset value, not yet measured
+    assertEquals(0x0514, device.register(0x30) << 8 | device.register(0x31));
   }
 }

@@ -32,6 +32,7 @@ public class ValdatorInterface {
 	private int mImageHeight;
 	private String serialNumber;
 	private boolean bUseNfiq = false;
+	private boolean receiversRegistered;
 	
 	private BroadcastReceiver mUsbReceiver = new BroadcastReceiver()
 	{
@@ -116,6 +117,7 @@ public class ValdatorInterface {
 		mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 		IntentFilter filterPermisson = new IntentFilter(ACTION_USB_PERMISSION);
 		context.registerReceiver(mUsbPermissionReceiver, filterPermisson);
+		receiversRegistered = true;
 
 		mMaxTemplateSize = new int[1];
 		// This is stored before permission is requested, because the permission receiver and the
@@ -131,9 +133,17 @@ public class ValdatorInterface {
 			if (error != 0L) {
 				Log.d("HU20", "Error in connection : " + error);
 				iface.onDeviceConnectError("Error connecting to Valdator device");
+				context.unregisterReceiver(mUsbReceiver);
+				context.unregisterReceiver(mUsbPermissionReceiver);
+				receiversRegistered = false;
 				throw new Exception("Error connecting to Valdator device");
 			} else {
-				connect(password);
+				try {
+					connect(password);
+				} catch (Exception ex) {
+					unInitialize();
+					throw ex;
+				}
 			}
 			
 		} else {
@@ -145,6 +155,9 @@ public class ValdatorInterface {
 			if (error != 0L) {
 				Log.d("HU20", "Error in connection : " + error);
 				iface.onDeviceConnectError("Error connecting to Valdator device");
+				context.unregisterReceiver(mUsbReceiver);
+				context.unregisterReceiver(mUsbPermissionReceiver);
+				receiversRegistered = false;
 				throw new Exception("Error connecting to Valdator device");
 			} else {
 				sgfplib.GetUsbDevice();
@@ -224,19 +237,20 @@ public class ValdatorInterface {
 	}
 	
 	/**
-	 * After this, both receivers are unregistered. A second call makes unregisterReceiver throw
-	 * IllegalArgumentException, and getFMRImage already calls this on any failure.
+	 * After this, both receivers are unregistered; a second call, as after getFMRImage, which
+	 * already calls this on any failure, leaves them so.
 	 */
 	public void unInitialize() {
 		sgfplib.CloseDevice();
 		sgfplib.Close();
 		mUsbNotification.cancelNofitications();
-		if (mUsbReceiver != null) {
+		if (receiversRegistered && mUsbReceiver != null) {
 			context.unregisterReceiver(mUsbReceiver);
 		}
-		if (mUsbPermissionReceiver != null) {
+		if (receiversRegistered && mUsbPermissionReceiver != null) {
 			 context.unregisterReceiver(mUsbPermissionReceiver);
 		}
+		receiversRegistered = false;
 	}
 	
 	public void getFMRImage() {

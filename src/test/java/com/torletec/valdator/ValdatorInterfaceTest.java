@@ -106,6 +106,7 @@ public class ValdatorInterfaceTest {
     app.valdator.captureFMR(); // waits the 10 s timeout
     assertEquals("54: Error capturing Fingerprint", app.errors.get(0));
     assertFalse(device.led()); // released
+    app.valdator.unInitialize();
   }
 
   @Test

@@ -51,6 +51,7 @@ public class MFS100Device implements IMFS100
 		{
 			ex.printStackTrace();
 		}
+		isConnected = false;
 	}
 
 	@Override

@@ -50,6 +50,7 @@ public class MorphoDevice implements IMorpho
 		{
 			ex.printStackTrace();
 		}
+		isConnected = false;
 	}
 
 	@Override

@@ -50,6 +50,7 @@ public class ValdatorDevice implements IValdator
 		{
 			ex.printStackTrace();
 		}
+		isConnected = false;
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class MFS100DeviceTest {
 
     device.CloseDevice();
     screen.serial = null;
-    new MFS100Device(RuntimeEnvironment.getApplication(), screen).Connect(key);
+    device.Connect(key);
     assertEquals("M100A4", screen.serial);
   }
 }

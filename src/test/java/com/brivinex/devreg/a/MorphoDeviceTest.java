@@ -110,5 +110,6 @@ public class MorphoDeviceTest {
     device.CloseDevice();
     assertThrows(Exception.class, device::isLockedDevice);
     assertFalse(device.Register(key("morpho_register")));
+    connect(device, key("morpho_unlock"), MorphoMso.MODEL + "/U500");
   }
 }
