@@ -111,7 +111,7 @@ public class Fdu06ISensor extends ISensor {
     }
     TRANSFER_PARAMS m_transferParams;
 
-    DeviceInfoParam m_deviceInfo2;
+    DeviceInfoParam m_deviceInfo;
 
     byte[] m_byGains;
     private byte m_nMinGain;
@@ -197,7 +197,7 @@ public class Fdu06ISensor extends ISensor {
         m_deviceIdInfo = new DEVICE_ID_INFO();
         m_deviceIdInfo.nInstance = -1;
         m_imageInfo = new FP_IMAGE_INFO();
-        m_deviceInfo2 = new DeviceInfoParam();
+        m_deviceInfo = new DeviceInfoParam();
         m_dwBrightnesses = new int[MAX_BRIGHTNESS + 1];
         for(int i = 0; i < MAX_BRIGHTNESS + 1; i++)
             m_dwBrightnesses[i] = 0;
@@ -224,7 +224,7 @@ public class Fdu06ISensor extends ISensor {
         m_deviceIdInfo = null;
         m_imageInfo = null;
 
-        m_deviceInfo2 = null;
+        m_deviceInfo = null;
         m_dwBrightnesses = null;
 
         m_byGains = null;
@@ -311,7 +311,7 @@ public class Fdu06ISensor extends ISensor {
         // firmware data then sets the frame window before the smart capture objects, the window
         // registers and the brightness are set up.
         dwErr = InitSensorReg();
-        if (dwErr == 0) getDeviceInfo(m_deviceInfo2);
+        if (dwErr == 0) getDeviceInfo(m_deviceInfo);
 
         if (dwErr == 0) {
             dwErr = ReadFirmwareData();
@@ -374,7 +374,7 @@ public class Fdu06ISensor extends ISensor {
     private long ReadFirmwareData() {
         long dwErr = 0;
 
-        m_pFwData = new Fdu06FwData(this, m_deviceInfo2.deviceSN, MAX_ONETIME_CONTROL_DATA_LENGTH);
+        m_pFwData = new Fdu06FwData(this, m_deviceInfo.deviceSN, MAX_ONETIME_CONTROL_DATA_LENGTH);
 
         boolean[] bChecksumOk = new boolean[1];
         bChecksumOk[0] = false;
@@ -393,7 +393,7 @@ public class Fdu06ISensor extends ISensor {
 
         if (dwErr == 0) dwErr = m_pFakeDetector.initialize( this,
                 m_nDeviceModel, m_nCmosType, (int)m_imageInfo.dwImageWidth,
-                (int)m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo2.deviceSN, false );
+                (int)m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo.deviceSN, false );
 
         if (dwErr == 0) dwErr = SetSmartCaptureDetails();
 
@@ -591,10 +591,10 @@ public class Fdu06ISensor extends ISensor {
 
     @Override
     public long captureImage(byte[] destImage, boolean bModify, boolean bDump, int[] pDestWidth, int[] pDestHeight, boolean[] pbInvert) {
-        long l = 0;
+        long dwErr = 0;
         // A null destination returns 3, and a failed read returns 52.
-        if (destImage == null) l = 3;
-        else if (ReadImage(m_imageInfo.frameBuffer, bDump, false ) != 0) l = 52;
+        if (destImage == null) dwErr = 3;
+        else if (ReadImage(m_imageInfo.frameBuffer, bDump, false ) != 0) dwErr = 52;
         else {
             int destWidth, destHeight;
             // The modified image takes the image dimensions, and the raw copy takes the frame
@@ -620,9 +620,9 @@ public class Fdu06ISensor extends ISensor {
             if (pDestWidth != null) pDestWidth[0] = destWidth;
             if (pDestHeight != null) pDestHeight[0] = destHeight;
             if (pbInvert != null) pbInvert[0] = bModify;
-            l = 0;
+            dwErr = 0;
         }
-        return l;
+        return dwErr;
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class Fdu06ISensor extends ISensor {
         return (vxdWriteIntgTime(intgTime, length, false));
     }
 
-    private void DumpFile2(String fileName, byte[] buffer) {
+    private void DumpFile(String fileName, byte[] buffer) {
         try {
             // The file is written under the download directory, replacing an existing file of the
             // same name. All errors are ignored.
