@@ -163,8 +163,7 @@ public class Fdu06ISensor extends ISensor {
     }
 
     public long Open() {
-        long error = jniIsensor_Create();
-        return error;
+        return jniIsensor_Create();
     }
 
     /**
@@ -173,7 +172,6 @@ public class Fdu06ISensor extends ISensor {
      */
     @Override
     public long close() {
-        long error = 0;
         closeDevice();
         clearImageInfo();
         releaseMembers();
@@ -181,8 +179,7 @@ public class Fdu06ISensor extends ISensor {
         m_i2cParams     = null;
         m_transferParams = null;
 
-        error = jniIsensor_Terminate();
-        return error;
+        return jniIsensor_Terminate();
     }
 
     /**
@@ -298,19 +295,15 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long notSupported() {
-        long dwError = 0;
-        dwError = 0x3D;
-        m_ErrorCode = dwError;
-        return dwError;
+        m_ErrorCode = 0x3D;
+        return m_ErrorCode;
     }
 
     private long initDevice() {
-        long dwErr = 0;
-
         // The order matters. getDeviceInfo fills the serial number that ReadFirmwareData uses. The
         // firmware data then sets the frame window before the smart capture objects, the window
         // registers and the brightness are set up.
-        dwErr = InitSensorReg();
+        long dwErr = InitSensorReg();
         if (dwErr == 0) getDeviceInfo(m_deviceInfo);
 
         if (dwErr == 0) {
@@ -352,7 +345,7 @@ public class Fdu06ISensor extends ISensor {
     private long initBrightness() {
         long dwErr = 0;
 
-        int nBrightness = (int) m_imageInfo.dwBrightness;
+        int nBrightness = m_imageInfo.dwBrightness;
 
         long dwInitExposureTime;
         // A brightness below the default still starts from the exposure for brightness 50.
@@ -388,12 +381,11 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long CreateSmartCaptureObj() {
-        long dwErr = 0;
-        dwErr = SetBrightnessTable(m_nDeviceModel, m_nCmosType);
+        long dwErr = SetBrightnessTable(m_nDeviceModel, m_nCmosType);
 
         if (dwErr == 0) dwErr = m_pFakeDetector.initialize( this,
-                m_nDeviceModel, m_nCmosType, (int)m_imageInfo.dwImageWidth,
-                (int)m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo.deviceSN, false );
+                m_nDeviceModel, m_nCmosType, m_imageInfo.dwImageWidth,
+                m_imageInfo.dwImageHeight, m_nFakeDetectionLevel, m_deviceInfo.deviceSN, false );
 
         if (dwErr == 0) dwErr = SetSmartCaptureDetails();
 
@@ -451,7 +443,7 @@ public class Fdu06ISensor extends ISensor {
 
     private long InitDeviceEx() {
         long dwErr = 0;
-        SetFrameWindowPos((int)m_imageInfo.dwFrameX, (int)m_imageInfo.dwFrameY, (int)m_imageInfo.dwFrameWidth, (int)m_imageInfo.dwFrameHeight);
+        SetFrameWindowPos((int)m_imageInfo.dwFrameX, (int)m_imageInfo.dwFrameY, m_imageInfo.dwFrameWidth, m_imageInfo.dwFrameHeight);
 
         return dwErr;
     }
@@ -463,10 +455,10 @@ public class Fdu06ISensor extends ISensor {
 
         pInfo.comPort = 0x3BD;
         pInfo.comSpeed = 0;
-        pInfo.imageWidth = (int) m_imageInfo.dwImageWidth;
-        pInfo.imageHeight = (int) m_imageInfo.dwImageHeight;
-        pInfo.contrast = (int) m_imageInfo.dwContrast;
-        pInfo.brightness = (int) m_imageInfo.dwBrightness;
+        pInfo.imageWidth = m_imageInfo.dwImageWidth;
+        pInfo.imageHeight = m_imageInfo.dwImageHeight;
+        pInfo.contrast = m_imageInfo.dwContrast;
+        pInfo.brightness = m_imageInfo.dwBrightness;
         pInfo.gain = m_imageInfo.dwGain;
         pInfo.imageDPI = (int) m_imageInfo.dwDPI;
 
@@ -483,17 +475,11 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long setIntegrationTime(long dwIntegrationTime) {
-        long dwError = 0;
-
-        dwError = setIntegrationTimeEx(dwIntegrationTime);
-
-        return dwError;
+        return setIntegrationTimeEx(dwIntegrationTime);
     }
 
     private long setIntegrationTimeEx(long dwIntegrationTime) {
-        long dwError = 0;
-        dwError = vxdSetExposureByCommand(dwIntegrationTime);
-        return dwError;
+        return vxdSetExposureByCommand(dwIntegrationTime);
     }
 
     private long SetBrightnessTable(int nDeviceModel, int nCmosType) {
@@ -544,8 +530,8 @@ public class Fdu06ISensor extends ISensor {
                 dwError = vxdReadData(m_imageInfo.frameBuffer, m_imageInfo.dwFrameSize, false);
                 dwTimeElapsed = System.currentTimeMillis() - dwTimeStart;
                 if (m_pFakeDetector != null) {
-                    bIsTwoToneImage = m_pFakeDetector.IsLinedImage((int) m_imageInfo.dwFrameWidth,
-                            (int) m_imageInfo.dwFrameHeight, m_imageInfo.frameBuffer);
+                    bIsTwoToneImage = m_pFakeDetector.IsLinedImage(m_imageInfo.dwFrameWidth,
+                            m_imageInfo.dwFrameHeight, m_imageInfo.frameBuffer);
                     if (!bIsTwoToneImage)
                         nCount = 2;
                 }
@@ -560,10 +546,9 @@ public class Fdu06ISensor extends ISensor {
     @Override
     public long setExposureEx(long coarse, long fine) {
         long dwStatus = 0;
-        long dwIntegrationTime = coarse;
 
         if (dwStatus == 0) {
-            dwStatus = setIntegrationTime(dwIntegrationTime);
+            dwStatus = setIntegrationTime(coarse);
         }
 
         if (dwStatus == 0)
@@ -600,16 +585,16 @@ public class Fdu06ISensor extends ISensor {
             // The modified image takes the image dimensions, and the raw copy takes the frame
             // dimensions. pbInvert simply reports which of the two was produced.
             if (bModify) {
-                destWidth = (int) m_imageInfo.dwImageWidth;
-                destHeight = (int) m_imageInfo.dwImageHeight;
+                destWidth = m_imageInfo.dwImageWidth;
+                destHeight = m_imageInfo.dwImageHeight;
                 doModify(m_imageInfo.frameBuffer, destImage);
             } else {
-                destWidth = (int) m_imageInfo.dwFrameWidth;
-                destHeight = (int) m_imageInfo.dwFrameHeight;
+                destWidth = m_imageInfo.dwFrameWidth;
+                destHeight = m_imageInfo.dwFrameHeight;
 
                 // The raw copy is cut to destImage.length when the destination is smaller than the
                 // frame.
-                int maxLength = (int)m_imageInfo.dwFrameSize;
+                int maxLength = m_imageInfo.dwFrameSize;
                 if (destImage.length < m_imageInfo.dwFrameSize)
                     maxLength = destImage.length;
 
@@ -746,7 +731,7 @@ public class Fdu06ISensor extends ISensor {
         // Start and End bracket every capture. m_pSmartCapture3 exists only after a successful
         // initDevice.
         m_pSmartCapture3.Start(m_nFakeDetectionLevel, false);
-        long dwError = m_pSmartCapture3.GetImage(buffer, m_nFakeDetectionLevel,(int) m_imageInfo.dwBrightness,
+        long dwError = m_pSmartCapture3.GetImage(buffer, m_nFakeDetectionLevel, m_imageInfo.dwBrightness,
                 m_imageInfo.dwExposure, true, m_bModifyImage, bSmartCapture );
 
         m_pSmartCapture3.End();
@@ -760,7 +745,7 @@ public class Fdu06ISensor extends ISensor {
         // the imager. Other addresses are ignored.
         switch (addr){
             case 0:
-                SetFakeDetectionLevel((int) data);
+                SetFakeDetectionLevel(data);
                 break;
 
             case 5:
@@ -778,7 +763,7 @@ public class Fdu06ISensor extends ISensor {
 
     public byte readData(byte index) {
         // Unknown indexes return -1.
-        byte bRet = (byte) -1;
+        byte bRet = -1;
 
         switch (index){
             case 0:
@@ -786,9 +771,9 @@ public class Fdu06ISensor extends ISensor {
                 break;
             case 1:
                 if(m_bModifyImage)
-                    bRet = (byte)1;
+                    bRet = 1;
                 else
-                    bRet = (byte)0;
+                    bRet = 0;
                 break;
 
             case 5:
@@ -825,8 +810,8 @@ public class Fdu06ISensor extends ISensor {
 
         DeviceInfoParam pInfo = new DeviceInfoParam();
         getDeviceInfo(pInfo);
-        long width = (long)pInfo.imageWidth;
-        long height = (long)pInfo.imageHeight;
+        long width = pInfo.imageWidth;
+        long height = pInfo.imageHeight;
 
         // Without modification, the buffer holds the raw frame, so the frame dimensions are used
         // for the quality check.
@@ -843,17 +828,16 @@ public class Fdu06ISensor extends ISensor {
         // timeout in milliseconds expires. Because bNotBreak is never set, a timeout of 0 allows
         // exactly one attempt.
         do {
-            dwStatus = m_pSmartCapture3.GetImage(buffer, m_nFakeDetectionLevel,(int) m_imageInfo.dwBrightness,
+            dwStatus = m_pSmartCapture3.GetImage(buffer, m_nFakeDetectionLevel, m_imageInfo.dwBrightness,
                     m_imageInfo.dwExposure, false, m_bModifyImage, bSmartCapture);
-            int checkQuality;
             // Quality is scored only when the capture succeeded. The width and height must match
             // the layout that GetImage produced.
-            if(dwStatus == 0 && (checkQuality = IprocUtilCheckImageQuality2((int) width, (int) height, buffer)) >= (int)quality) {
+            if(dwStatus == 0 && IprocUtilCheckImageQuality2((int) width, (int) height, buffer) >= (int)quality) {
 
                 dwStatus = 0;
                 break;
             }
-            bTimeout = (System.currentTimeMillis() - start_time) >= timeout? true: false;
+            bTimeout = (System.currentTimeMillis() - start_time) >= timeout;
         } while (!bTimeout || bNotBreak);
 
         m_pSmartCapture3.End();
@@ -866,15 +850,11 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long InitSensorReg() {
-        long dwErr = 0;
-        dwErr = vxdInitSensorReg();
-        return dwErr;
+        return vxdInitSensorReg();
     }
 
     private long doModify(byte[] srcImage, byte[] destImage) {
-        long dwErr = 0;
-        dwErr = jniDoModify(srcImage, destImage);
-        return dwErr;
+        return jniDoModify(srcImage, destImage);
     }
 
     private long ReadImage(byte[] buffer, boolean bDump, boolean bModify)
@@ -915,9 +895,7 @@ public class Fdu06ISensor extends ISensor {
     }
 
     private long ReadImageData(byte[] buffer, long dwSize, boolean bDump) {
-        long dwError = 0;
-        dwError = vxdReadData(buffer, dwSize, bDump);
-        return dwError;
+        return vxdReadData(buffer, dwSize, bDump);
     }
 
     public void SetFrameWindowPos(int x, int y, int width, int height) {
@@ -942,12 +920,12 @@ public class Fdu06ISensor extends ISensor {
         data |= (((byte) ((y & 0x1FF) >> 8)) << 3);
         data |= (((byte) ((heightExtra & 0x1FF) >> 8)) << 2);
 
-        vxdSetSensorRegister(0xF0, (int) data);
-        vxdSetSensorRegister(0xF1, (int) x & 0xFF);
-        vxdSetSensorRegister(0xF2, (int) width & 0xFF);
-        vxdSetSensorRegister(0xF3, (int) y & 0xFF);
+        vxdSetSensorRegister(0xF0, data);
+        vxdSetSensorRegister(0xF1, x & 0xFF);
+        vxdSetSensorRegister(0xF2, width & 0xFF);
+        vxdSetSensorRegister(0xF3, y & 0xFF);
         // Addition binds tighter than &, so this writes (height + 3) & 0xFF.
-        vxdSetSensorRegister(0xF4, (int) height + 3 & 0xFF);
+        vxdSetSensorRegister(0xF4, height + 3 & 0xFF);
     }
 
     @Override
@@ -1175,7 +1153,6 @@ public class Fdu06ISensor extends ISensor {
         // comes out a multiple of 512. For example, 1000 bytes becomes 1511 and then 1024, while a
         // 640x480 frame of 307200 bytes stays 307200.
         long TXRcount = (size + 511);
-        int dwTransferSize = m_transferParams.dwTransferSize;
 
         long dwErr = 0;
         if (buffer == null) dwErr = 0x3;
@@ -1185,12 +1162,8 @@ public class Fdu06ISensor extends ISensor {
                 // Round the read length up to a multiple of 512 bytes
                 TXRcount = TXRcount - (TXRcount % 512);
 
-                int uiTransferSize = m_transferParams.dwTransferSize;
-
                 // The read goes into buffer, which must hold the rounded-up length.
-                long dwErr1 = vxdReadStream(buffer, (int) TXRcount, uiTransferSize);
-
-                long result = dwErr1;
+                long result = vxdReadStream(buffer, (int) TXRcount, m_transferParams.dwTransferSize);
 
                 // The stop command is sent even when the stream read failed, so the device always
                 // leaves image-sending mode. A stop error takes precedence, and the read status is
@@ -1270,8 +1243,7 @@ public class Fdu06ISensor extends ISensor {
     private long vxdSetGainValue(int dwGainValue) {
         // Only the low 8 bits of the gain reach register 0x32.
         byte gain = (byte)(dwGainValue & 0xFF);
-        long dwError = vxdSetSensorRegister(0x32, (int)gain);
-        return dwError;
+        return vxdSetSensorRegister(0x32, gain);
     }
 
     private long vxdSetExposure(long dwExposureLine, boolean bDirectAccess) {
@@ -1284,11 +1256,11 @@ public class Fdu06ISensor extends ISensor {
         // high byte write succeeded.
         if (bDirectAccess || m_deviceIdInfo.dwFwVersion < 0x2203)
         {
-            byExposureHigh = (byte) (int) ((0xFFFF & dwExposureLine) >> 8);
-            byExposureLow = (byte) (int) (0xFF & dwExposureLine);
-            dwStatus = vxdSetSensorRegister(I2C_EXPO_H, (int) byExposureHigh);
+            byExposureHigh = (byte) ((0xFFFF & dwExposureLine) >> 8);
+            byExposureLow = (byte) (0xFF & dwExposureLine);
+            dwStatus = vxdSetSensorRegister(I2C_EXPO_H, byExposureHigh);
             if (dwStatus == 0) {
-                dwStatus = vxdSetSensorRegister(I2C_EXPO_L, (int) byExposureLow);
+                dwStatus = vxdSetSensorRegister(I2C_EXPO_L, byExposureLow);
             }
         } else {
             dwStatus = vxdSetExposureByCommand(dwExposureLine);
@@ -1298,21 +1270,19 @@ public class Fdu06ISensor extends ISensor {
 
     @Override
     protected long vxdSetExposureByCommand(long ExposureLine) {
-        byte byExposureHigh = (byte) (int) ((0xFFFF & ExposureLine) >> 8);
-        byte byExposureLow  = (byte) (int) (0xFF & ExposureLine);
+        byte byExposureHigh = (byte) ((0xFFFF & ExposureLine) >> 8);
+        byte byExposureLow  = (byte) (0xFF & ExposureLine);
 
-        long dwStatus = vxdSetSensorRegister(I2C_EXPO_H, (int) byExposureHigh);
+        long dwStatus = vxdSetSensorRegister(I2C_EXPO_H, byExposureHigh);
         if (dwStatus == 0) {
-            dwStatus = vxdSetSensorRegister(I2C_EXPO_L, (int) byExposureLow);
+            dwStatus = vxdSetSensorRegister(I2C_EXPO_L, byExposureLow);
         }
 
 	    return dwStatus;
     }
 
     public long vxdDumpFrame(){
-        long dwStatus = 0;
-
-        dwStatus = getSGUsbInterface().fduUSBControlMessage(0x40, 0x05, 0x1, 0, null, 0);
+        long dwStatus = getSGUsbInterface().fduUSBControlMessage(0x40, 0x05, 0x1, 0, null, 0);
         // Any USB failure is reported as 0x33.
         if (dwStatus != 0) dwStatus = 0x33;
 
