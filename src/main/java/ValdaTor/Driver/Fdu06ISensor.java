@@ -910,7 +910,7 @@ public class Fdu06ISensor extends ISensor {
         // in 0xF4 is taken from height + 3 without the clamp. For example, a 480-line window gives
         // bit 8 = 1 and 0xF4 = 483 & 0xFF = 0xE3.
         int heightExtra = height + 2;
-        if (heightExtra > 480) heightExtra = 480;
+        if (heightExtra > ST77A_MAX_IMAGE_HEIGHT) heightExtra = ST77A_MAX_IMAGE_HEIGHT;
 
         // Register 0xF0 holds the high bits of x, width, y and the padded height
         data |= (((byte) ((x & 0x3FF) >> 8)) << 6);
@@ -951,8 +951,8 @@ public class Fdu06ISensor extends ISensor {
         vxdSetSensorRegister(0x1f, 0x52);
         vxdSetSensorRegister(0x22, 0x00);
         vxdSetSensorRegister(0x25, 0x00);
-        vxdSetSensorRegister(0x30, 0x5);
-        vxdSetSensorRegister(0x31, 0x14);
+        vxdSetSensorRegister(I2C_EXPO_H, 0x5);
+        vxdSetSensorRegister(I2C_EXPO_L, 0x14);
         vxdSetSensorRegister(0x32, 0x00);
 
 

@@ -25,7 +25,7 @@ public class JSGFPLib {
 	private static final int PRODUCT_ID = 0x2201;
 	private static final int PASSWORD_OFFSET = 0x100;
 	private static final int REGISTERED_OFFSET = 0x110;
-	private static final short TEMPLATE_FORMAT_ISO19794 = 0x0300;
+	public static final short TEMPLATE_FORMAT_ISO19794 = 0x0300;
 	// An ISO 19794-2 record of one view: 28 bytes of headers, 6 per minutia (at most 255), 2 more
 	private static final int MAX_TEMPLATE_SIZE = 30 + 6 * 255;
 	private static final long ERROR_INVALID_PARAM = 3;

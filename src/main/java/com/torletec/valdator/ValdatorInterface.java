@@ -277,8 +277,7 @@ public class ValdatorInterface {
 			
 			SGFingerInfo fpInfo = new SGFingerInfo();
 			int[] size = new int[1];
-			// ISO 19794 template format
-			sgfplib.SetTemplateFormat((short) 768);
+			sgfplib.SetTemplateFormat(JSGFPLib.TEMPLATE_FORMAT_ISO19794);
 			sgfplib.GetMaxTemplateSize(size);
 			// The template is built in a buffer of the maximum size, then copied into an array cut
 			// to the real length that GetTemplateSize writes into size.
