@@ -38,7 +38,7 @@ public class UsbNotification {
 				.build());
 	}
 
-	public void cancelNofitications() {
+	public void cancelNotifications() {
 		manager.cancel(NOTIFICATION_ID);
 	}
 }

@@ -43,7 +43,7 @@ public class ValdatorInterface {
 		     {
 		    	 // dispatchMessage runs handleMessage right away on this thread, so a reconnect
 		    	 // with the stored password is attempted while still inside onReceive.
-		    	 mUsbNotification.cancelNofitications();
+		    	 mUsbNotification.cancelNotifications();
 		    	 mUsbNotification.createNotification("Valdator device is disconnected.");
 		    	 Message msg = Message.obtain(mHandler, 0,null);
 		         mHandler.dispatchMessage(msg);
@@ -72,7 +72,7 @@ public class ValdatorInterface {
 		    if(ACTION_USB_PERMISSION.equals(action)){
 		    	Log.d("Valdator","USB Permission accepted...1");
 		        synchronized(this){
-		            UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		            // A granted permission with a device connects. Init already ran in initialize,
 		            // so OpenDevice works on a ready library. A denial goes only to
 		            // onPermissionDevice.
@@ -243,7 +243,7 @@ public class ValdatorInterface {
 	public void unInitialize() {
 		sgfplib.CloseDevice();
 		sgfplib.Close();
-		mUsbNotification.cancelNofitications();
+		mUsbNotification.cancelNotifications();
 		if (receiversRegistered && mUsbReceiver != null) {
 			context.unregisterReceiver(mUsbReceiver);
 		}
@@ -259,7 +259,6 @@ public class ValdatorInterface {
 		// One byte per pixel, so a 300 x 400 image needs 120000 bytes. This stays empty until
 		// connect has set the size.
 		byte[] buffer = new byte[mImageWidth*mImageHeight];
-		System.currentTimeMillis();
 		 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss.SSS");
 		// The same timestamp format is logged before and after capture so the two entries show
 		// capture time.
@@ -310,17 +309,17 @@ public class ValdatorInterface {
 	 * Each gray byte becomes four bytes, B, G, R and alpha 0xFF, so 10 input bytes give 40 output
 	 * bytes.
 	 */
-	public byte[] toGrayscale(byte[] mImageBuffer)
+	public byte[] toGrayscale(byte[] imageBuffer)
 	{           
-	    byte[] Bits = new byte[mImageBuffer.length * 4];
-	    for (int i = 0; i < mImageBuffer.length; i++) {  
-	    	byte BGR = mImageBuffer[i];
-	        Bits[i * 4 + 2] = BGR; 
-	        Bits[i * 4 + 1] = BGR;
-	        Bits[i * 4] = BGR;
-	        Bits[i * 4 + 3] = (byte) 0xFF;
+	    byte[] bits = new byte[imageBuffer.length * 4];
+	    for (int i = 0; i < imageBuffer.length; i++) {  
+	    	byte gray = imageBuffer[i];
+	        bits[i * 4 + 2] = gray; 
+	        bits[i * 4 + 1] = gray;
+	        bits[i * 4] = gray;
+	        bits[i * 4 + 3] = (byte) 0xFF;
 	    }
-	    return Bits;
+	    return bits;
 	}
 	
 	public boolean changePassword(byte[] oldPassword, byte[] newPassword) {
