@@ -294,40 +294,32 @@ public class MainActivity extends AppCompatActivity
 	private byte[] decryptMfsKey(String value) {
 		byte[] data = Base64.decode(value, Base64.NO_WRAP);
 		byte[] key = "XOR_KEY_PLACEHOLDER".getBytes();
-		byte[] temp = xorDecrypt(data, key);
-		byte[] finalKey = permuteKey(temp, 81);
-		return finalKey;
+		return permuteKey(xorDecrypt(data, key), 81);
 	}
 	
 	private byte[] decryptFm220Key(String value) {
 		byte[] data = Base64.decode(value, Base64.NO_WRAP);
 		byte[] key = "XOR_KEY_PLACEHOLDER".getBytes();
-		byte[] temp = xorDecrypt(data, key);
-		byte[] finalKey = permuteKeyOffset(temp, 8);
-		return finalKey;
+		return permuteKeyOffset(xorDecrypt(data, key), 8);
 	}
 	
 	private byte[] decryptValdatorKey(String value) {
 		byte[] data = Base64.decode(value, Base64.NO_WRAP);
 		byte[] key = "XOR_KEY_PLACEHOLDER".getBytes();
-		byte[] temp = xorDecrypt(data, key);
-		byte[] finalKey = permuteKeyOffset(temp, 16);
-		return finalKey;
+		return permuteKeyOffset(xorDecrypt(data, key), 16);
 	}
 	
 	private byte[] decryptMorphoKey(String value, int arrlength) {
 		byte[] data = Base64.decode(value, Base64.NO_WRAP);
 		byte[] key = "XOR_KEY_PLACEHOLDER".getBytes();
-		byte[] temp = xorDecrypt(data, key), finalKey;
-		finalKey = permuteKey(temp, arrlength);
-		return finalKey;
+		return permuteKey(xorDecrypt(data, key), arrlength);
 	}
 
 	// Each leading byte, taken relative to 'A', is the index of the real key byte
 	private static byte[] permuteKeyOffset(byte[] randomData, int keyLength) {
 		byte[] key = new byte[keyLength];
 		for (int i = 0;i<keyLength;i++) {
-			int loc = (int) (randomData[i] - 'A');
+			int loc = randomData[i] - 'A';
 			key[i] = randomData[loc];
 		}
 		
@@ -346,7 +338,7 @@ public class MainActivity extends AppCompatActivity
 	private static byte[] permuteKey(byte[] randomData, int keyLength) {
 		byte[] key = new byte[keyLength];
 		for (int i = 0;i<keyLength;i++) {
-			int loc = (int)randomData[i];
+			int loc = randomData[i];
 			key[i] = randomData[loc&0xFF];
 		}
 		
