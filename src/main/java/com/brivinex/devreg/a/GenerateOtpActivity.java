@@ -35,7 +35,7 @@ public class GenerateOtpActivity extends AppCompatActivity {
 
 	private int currentOperatorId;
 	private String demoNumber;
-	private String otp;;
+	private String otp;
 
 	private boolean isPrimaryNumber;
 
